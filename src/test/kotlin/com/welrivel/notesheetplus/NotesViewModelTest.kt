@@ -42,8 +42,8 @@ class NotesViewModelTest {
         it.viewModel.await { state -> !state.isLoading && (state.isLoggedIn || state.error != null) }
     }
 
-    private fun seed(id: String, updatedAt: Long, pinned: Int, title: String = CryptoHelper.encrypt(key, id)) {
-        server.notes.getOrPut("id-anna") { mutableMapOf() }[id] = EncryptedNote(id, title, title, "Privat", updatedAt, pinned)
+    private fun seed(id: String, time: Long, pinned: Int, text: String = CryptoHelper.encrypt(key, id)) {
+        server.notes.getOrPut("id-anna") { mutableMapOf() }[id] = EncryptedNote(id, text, text, "", time, pinned)
     }
 
     @Test
@@ -57,17 +57,16 @@ class NotesViewModelTest {
 
     @Test
     fun loginChecksPinAndReportsErrors() {
+        val wrong = signIn("9999").viewModel.uiState.value
+        assertEquals(UiState(error = "Falscher Benutzername oder PIN"), wrong)
+        assertEquals(UiState(), start().viewModel.uiState.value)
+
         seed("a", 1, 0)
         val state = signIn().viewModel.uiState.value
         assertEquals(listOf("anna", "a"), listOf(state.username, state.notes[0].content))
 
-        val wrong = signIn("9999").viewModel.uiState.value
-        assertEquals("Falscher Benutzername oder PIN", wrong.error)
-        assertTrue(!wrong.isLoggedIn)
-
         server.stop()
-        val offline = signIn().viewModel.uiState.value
-        assertTrue(offline.error!!.startsWith("Netzwerkfehler"))
+        assertTrue(signIn().viewModel.uiState.value.error!!.startsWith("Netzwerkfehler"))
     }
 
     @Test
@@ -97,6 +96,9 @@ class NotesViewModelTest {
         val notes = vm.await { it.notes.any { note -> note.title == "Einkauf 2" } }.notes
         assertEquals(listOf("Brot"), notes.map { it.content })
         assertNotEquals("Brot", server.notes["id-anna"]!!["n1"]!!.content)
+        server.stop()
+        vm.saveNote("n2", "x", "y", "Privat")
+        vm.await { it.error == "Speichern fehlgeschlagen" }
     }
 
     @Test
