@@ -93,6 +93,8 @@ class NotesViewModel : ViewModel() {
         // Clearing the stored credentials stops tryAutoLogin from signing back in.
         prefs.edit().clear().apply()
 
+        currentUserId = null
+        cryptoKey = null
         _uiState.value = UiState()
     }
 
@@ -116,6 +118,8 @@ class NotesViewModel : ViewModel() {
                         )
                     }.sortedWith(compareByDescending<DecryptedNote> { it.isPinned }.thenByDescending { it.updatedAt })
                 }
+                // A load still running at logout shows nothing.
+                if (currentUserId != userId) return@launch
                 _uiState.value = _uiState.value.copy(isLoading = false, notes = notes)
             } catch (e: Exception) {
                 _uiState.value = _uiState.value.copy(isLoading = false, error = "Fehler beim Laden")

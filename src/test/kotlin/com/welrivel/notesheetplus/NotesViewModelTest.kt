@@ -71,9 +71,19 @@ class NotesViewModelTest {
 
     @Test
     fun logoutResetsStateAndForgetsCredentials() {
+        seed("a", 1, 0)
         val activity = signIn()
-        activity.viewModel.logout(activity)
-        assertEquals(UiState(), activity.viewModel.uiState.value)
+        val vm = activity.viewModel
+        vm.loadNotes()
+        vm.logout(activity)
+        vm.loadNotes()
+        vm.saveNote("n", "x", "y", "Privat")
+        repeat(9) {
+            Thread.sleep(99)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(UiState(), vm.uiState.value)
+        assertEquals(setOf("a"), server.notes["id-anna"]!!.keys)
         assertEquals(UiState(), start().viewModel.uiState.value)
     }
 
