@@ -22,7 +22,7 @@ class NotesViewModel : ViewModel() {
     private var currentUserId: String? = null
     private var cryptoKey: SecretKey? = null
 
-    fun tryAutoLogin(context: android.content.Context) {
+    fun tryAutoLogin(context: Context) {
         val prefs = EncryptedSharedPreferences.create(
             context, "auth_prefs",
             MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
@@ -37,7 +37,7 @@ class NotesViewModel : ViewModel() {
         }
     }
 
-    fun login(username: String, pin: String, context: android.content.Context? = null, saveAuth: Boolean = true) {
+    fun login(username: String, pin: String, context: Context? = null, saveAuth: Boolean = true) {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(isLoading = true, error = null)
             try {
@@ -83,7 +83,7 @@ class NotesViewModel : ViewModel() {
         }
     }
 
-    fun logout(context: android.content.Context) {
+    fun logout(context: Context) {
         val prefs = EncryptedSharedPreferences.create(
             context, "auth_prefs",
             MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
